@@ -70,8 +70,8 @@ HashMap<String,String> postDataParams;
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
-            // A null loginid is the only failure signal used here. doInBackground sets it only
-            // when "result" and "usersid" both parse.
+            // A null loginid is the only failure signal used here. doInBackground clears it, then
+            // sets it only when "result" and "usersid" both parse.
             if (loginid==null)
             {
                 Toast.makeText(LoginActivity.this," Username or Password Incorrect",Toast.LENGTH_SHORT).show();
@@ -97,6 +97,7 @@ HashMap<String,String> postDataParams;
         @Override
         protected Void doInBackground(Void... arg0) {
             response="";
+            loginid=null;
             postDataParams = new HashMap<>();
             postDataParams.put("username",str_user);
             postDataParams.put("password",str_pass);

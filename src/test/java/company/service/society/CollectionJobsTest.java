@@ -74,9 +74,17 @@ public class CollectionJobsTest {
         assertEquals(" Username or Password Incorrect", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
 
+        // Back on this screen after a login, a failed attempt must not pass as that login.
+        attempt(login, "ravi", "ravi123");
+        shadowOf(login).getNextStartedActivity();
+        ShadowToast.reset();
+        attempt(login, "ravi", "wrong");
+        assertEquals(" Username or Password Incorrect", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+
         server.destroy();
         ShadowToast.reset();
-        login = login("ravi", "ravi123");
+        attempt(login, "ravi", "ravi123");
         assertEquals(" Username or Password Incorrect", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
@@ -148,11 +156,15 @@ public class CollectionJobsTest {
 
     private LoginActivity login(String user, String password) {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        attempt(login, user, password);
+        return login;
+    }
+
+    private void attempt(LoginActivity login, String user, String password) {
         ((TextView) login.findViewById(R.id.username)).setText(user);
         ((TextView) login.findViewById(R.id.password)).setText(password);
         login.findViewById(R.id.login).performClick();
         settle();
-        return login;
     }
 
     private MainActivity home(String user, String password) {
