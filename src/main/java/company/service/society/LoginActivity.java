@@ -51,6 +51,14 @@ HashMap<String,String> postDataParams;
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A dialog still loading belongs to this screen's window, so it closes with the screen.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 
 
 

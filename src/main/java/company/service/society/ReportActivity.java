@@ -44,6 +44,13 @@ ArrayList<HashMap<String, String>> LoanList =
         new LoanDetails().execute();
 
     }
+
+    @Override
+    protected void onDestroy() {
+        // The loading dialog belongs to this screen's window, so it closes with the screen.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
     public class LoanDetails extends AsyncTask<Void,Void,Void>{
         @Override
         protected void onPreExecute() {

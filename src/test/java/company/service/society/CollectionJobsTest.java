@@ -1,6 +1,7 @@
 package company.service.society;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -143,8 +145,16 @@ public class CollectionJobsTest {
         assertEquals("2500", text(row.findViewById(R.id.amount)));
         assertEquals("TXN00002", text(row.findViewById(R.id.transactionid)));
 
-        report = open(home("meena", "pass& word=1"), R.id.report, ReportActivity.class);
-        assertEquals(View.GONE, report.findViewById(R.id.list).getVisibility());
+        // The device turns while the report still loads, so the screen is made anew.
+        MainActivity main = home("meena", "pass& word=1");
+        main.findViewById(R.id.report).performClick();
+        ActivityController<ReportActivity> turned = Robolectric.buildActivity(
+                ReportActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        turned.recreate();
+        assertFalse(loading.isShowing());
+        settle();
+        assertEquals(View.GONE, turned.get().findViewById(R.id.list).getVisibility());
     }
 
     /** Runs the screens' background tasks, then what they post back to the main thread. */
