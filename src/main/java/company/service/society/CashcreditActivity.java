@@ -92,8 +92,8 @@ public class CashcreditActivity extends AppCompatActivity {
         branchid = sharedPreferences.getString("branchid", null);
         loanno = (AutoCompleteTextView) findViewById(R.id.loanno);
 
-        // This starts before the adapter exists, but the adapter wraps this same list. The labels
-        // Login adds become the suggestions.
+        // This starts before the adapter exists. Login hands its labels to the adapter on the UI
+        // thread once loaded, and they become the suggestions.
         new Login().execute();
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 getBaseContext(), R.layout.support_simple_spinner_dropdown_item,list);
@@ -118,7 +118,19 @@ public class CashcreditActivity extends AppCompatActivity {
         });
 
     }
+
+    @Override
+    protected void onDestroy() {
+        // A dialog still loading belongs to this screen's window, so it closes with the screen.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     public class Login extends AsyncTask<Void, Void, Void> {
+        ArrayList<String> labels = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -127,7 +139,7 @@ public class CashcreditActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-
+            ((ArrayAdapter<String>) loanno.getAdapter()).addAll(labels);
         }
 
         @Override
@@ -149,7 +161,7 @@ public class CashcreditActivity extends AppCompatActivity {
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject json_user = jsonArray.getJSONObject(i);
                     result = json_user.getString("label");
-                    list.add(result);
+                    labels.add(result);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -269,6 +281,7 @@ public class CashcreditActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             response = "";
+            result = null;
             postDataParams = new HashMap<String, String>();
 
             // The branchid from preferences is sent under the key branchname.

@@ -50,7 +50,7 @@ public class LoanentryActivity extends AppCompatActivity {
     RadioButton button;
     String staffname;
     ProgressDialog progressDialog;
-    String str_accountid,str_paymentid,str_paymentdate,str_emi;
+    String str_accountid,str_paymentid,str_paymentdate,str_emi,str_collectiontype,str_chequeamount;
 
 
 
@@ -69,11 +69,12 @@ public class LoanentryActivity extends AppCompatActivity {
         // If the layout checks no radio button, the id is -1 and button is null.
         int id = paymentradio.getCheckedRadioButtonId();
         button = (RadioButton) findViewById(id);
-        // This only shows or hides the cheque amount field. The request sends "Cash" whichever
-        // button is checked.
+        // This shows the cheque amount field for a cheque, and keeps button on the checked method,
+        // which the request sends.
         paymentradio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
+                button = (RadioButton) findViewById(checkedId);
                 switch (checkedId) {
                     case R.id.cash:
                         chequeamount.setVisibility(View.GONE);
@@ -91,8 +92,8 @@ public class LoanentryActivity extends AppCompatActivity {
         branchid = sharedPreferences.getString("branchid", null);
         loanno = (AutoCompleteTextView) findViewById(R.id.loanno);
 
-        // This starts before the adapter exists, but the adapter wraps this same list. The labels
-        // Login adds become the suggestions.
+        // This starts before the adapter exists. Login hands its labels to the adapter on the UI
+        // thread once loaded, and they become the suggestions.
         new Login().execute();
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 getBaseContext(), R.layout.support_simple_spinner_dropdown_item,list);
@@ -111,13 +112,28 @@ public class LoanentryActivity extends AppCompatActivity {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Copied here because LoanEntry reads them off the UI thread.
+                str_collectiontype = button.getText().toString();
+                str_chequeamount = chequeamount.getEditText().getText().toString();
                 new LoanEntry().execute();
 
             }
         });
 
     }
+
+    @Override
+    protected void onDestroy() {
+        // A dialog still loading belongs to this screen's window, so it closes with the screen.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     public class Login extends AsyncTask<Void, Void, Void> {
+        ArrayList<String> labels = new ArrayList<>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -126,7 +142,7 @@ public class LoanentryActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-
+            ((ArrayAdapter<String>) loanno.getAdapter()).addAll(labels);
         }
 
         @Override
@@ -148,7 +164,7 @@ public class LoanentryActivity extends AppCompatActivity {
                 for (int i =0; i < jsonArray.length(); i++) {
                     JSONObject json_user = jsonArray.getJSONObject(i);
                     result = json_user.getString("label");
-                    list.add(result);
+                    labels.add(result);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -266,9 +282,10 @@ public class LoanentryActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
             response = "";
+            result = null;
             postDataParams = new HashMap<String, String>();
-            // The value is always "Cash", whatever the radio group shows.
-            postDataParams.put("collectiontype","Cash");
+            postDataParams.put("collectiontype",str_collectiontype);
+            postDataParams.put("chequeamount",str_chequeamount);
             // The branchid from preferences is sent under the key branchname.
             postDataParams.put("branchname", branchid);
             postDataParams.put("user", name);

@@ -10,11 +10,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -105,6 +107,18 @@ public class CollectionJobsTest {
         assertEquals("TXN00001", text(success.findViewById(R.id.transactiono)));
         assertEquals("Cash", text(success.findViewById(R.id.collectiontype)));
         assertEquals("4500", details("get_loandetails", "loanno", "LN1001").getString("balance"));
+
+        loan = open(home("ravi", "ravi123"), R.id.loanentry, LoanentryActivity.class);
+        pick(loan, "LN1001", "LN1002");
+        ((RadioButton) loan.findViewById(R.id.cheque)).setChecked(true);
+        ((TextInputLayout) loan.findViewById(R.id.chequeamount)).getEditText().setText("1000");
+        success = submit(loan);
+        assertEquals("Cheque", text(success.findViewById(R.id.collectiontype)));
+        assertEquals("3500", details("get_loandetails", "loanno", "LN1001").getString("balance"));
+
+        // A second submit that fails must not show the first one's success again.
+        server.destroy();
+        assertFalse(submit(loan).isShowing());
     }
 
     @Test
@@ -124,6 +138,9 @@ public class CollectionJobsTest {
         settle();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(credit).getNextStartedActivity().getComponent().getClassName());
+
+        server.destroy();
+        assertFalse(submit(credit).isShowing());
     }
 
     @Test
