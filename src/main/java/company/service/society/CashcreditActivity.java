@@ -59,17 +59,17 @@ public class CashcreditActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cashcredit);
-        payment_date = (TextView) findViewById(R.id.paymentdate);
-        tx_emi = (TextView) findViewById(R.id.emi);
-        tx_balance = (TextView) findViewById(R.id.balance);
-        tx_customername = (TextView) findViewById(R.id.name);
-        view_data = (LinearLayout) findViewById(R.id.viewdata);
-        paymentradio = (RadioGroup) findViewById(R.id.cashmethod);
-        submit = (Button) findViewById(R.id.submit);
-        chequeamount = (TextInputLayout) findViewById(R.id.chequeamount);
+        payment_date = findViewById(R.id.paymentdate);
+        tx_emi = findViewById(R.id.emi);
+        tx_balance = findViewById(R.id.balance);
+        tx_customername = findViewById(R.id.name);
+        view_data = findViewById(R.id.viewdata);
+        paymentradio = findViewById(R.id.cashmethod);
+        submit = findViewById(R.id.submit);
+        chequeamount = findViewById(R.id.chequeamount);
         // If the layout checks no radio button, the id is -1 and button is null.
         int id = paymentradio.getCheckedRadioButtonId();
-        button = (RadioButton) findViewById(id);
+        button = findViewById(id);
         // This only shows or hides the cheque amount field. The selected method is never put into
         // the request.
         paymentradio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -90,7 +90,7 @@ public class CashcreditActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("login", 0);
         name = sharedPreferences.getString("name", null);
         branchid = sharedPreferences.getString("branchid", null);
-        loanno = (AutoCompleteTextView) findViewById(R.id.loanno);
+        loanno = findViewById(R.id.loanno);
 
         // This starts before the adapter exists. Login hands its labels to the adapter on the UI
         // thread once loaded, and they become the suggestions.
@@ -251,8 +251,8 @@ public class CashcreditActivity extends AppCompatActivity {
                 AlertDialog.Builder alert = new AlertDialog.Builder(CashcreditActivity.this);
                 LayoutInflater inflater = LayoutInflater.from(CashcreditActivity.this);
                 View mView = inflater.inflate(R.layout.alert_layout, null);
-                TextView collectiontype = (TextView) mView.findViewById(R.id.collectiontype);
-                TextView transactionid = (TextView) mView.findViewById(R.id.transactiono);
+                TextView collectiontype = mView.findViewById(R.id.collectiontype);
+                TextView transactionid = mView.findViewById(R.id.transactiono);
                 transactionid.setText(result_transactionno);
                 collectiontype.setText(result_collectiontype);
                 alert.setMessage("Transaction Status : Success");

@@ -58,23 +58,23 @@ public class LoanentryActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loanentry);
-        payment_date = (TextView) findViewById(R.id.paymentdate);
-        tx_emi = (TextView) findViewById(R.id.emi);
-        tx_balance = (TextView) findViewById(R.id.balance);
-        tx_customername = (TextView) findViewById(R.id.name);
-        view_data = (LinearLayout) findViewById(R.id.viewdata);
-        paymentradio = (RadioGroup) findViewById(R.id.cashmethod);
-        submit = (Button) findViewById(R.id.submit);
-        chequeamount = (TextInputLayout) findViewById(R.id.chequeamount);
+        payment_date = findViewById(R.id.paymentdate);
+        tx_emi = findViewById(R.id.emi);
+        tx_balance = findViewById(R.id.balance);
+        tx_customername = findViewById(R.id.name);
+        view_data = findViewById(R.id.viewdata);
+        paymentradio = findViewById(R.id.cashmethod);
+        submit = findViewById(R.id.submit);
+        chequeamount = findViewById(R.id.chequeamount);
         // If the layout checks no radio button, the id is -1 and button is null.
         int id = paymentradio.getCheckedRadioButtonId();
-        button = (RadioButton) findViewById(id);
+        button = findViewById(id);
         // This shows the cheque amount field for a cheque, and keeps button on the checked method,
         // which the request sends.
         paymentradio.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, @IdRes int checkedId) {
-                button = (RadioButton) findViewById(checkedId);
+                button = findViewById(checkedId);
                 switch (checkedId) {
                     case R.id.cash:
                         chequeamount.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class LoanentryActivity extends AppCompatActivity {
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("login", 0);
         name = sharedPreferences.getString("name", null);
         branchid = sharedPreferences.getString("branchid", null);
-        loanno = (AutoCompleteTextView) findViewById(R.id.loanno);
+        loanno = findViewById(R.id.loanno);
 
         // This starts before the adapter exists. Login hands its labels to the adapter on the UI
         // thread once loaded, and they become the suggestions.
@@ -253,8 +253,8 @@ public class LoanentryActivity extends AppCompatActivity {
                 AlertDialog.Builder alert = new AlertDialog.Builder(LoanentryActivity.this);
                 LayoutInflater inflater = LayoutInflater.from(LoanentryActivity.this);
                 View mView = inflater.inflate(R.layout.alert_layout, null);
-                TextView collectiontype = (TextView) mView.findViewById(R.id.collectiontype);
-                TextView transactionid = (TextView) mView.findViewById(R.id.transactiono);
+                TextView collectiontype = mView.findViewById(R.id.collectiontype);
+                TextView transactionid = mView.findViewById(R.id.transactiono);
                 transactionid.setText(result_transactionno);
                 collectiontype.setText(result_collectiontype);
                 alert.setMessage("Transaction Status : Success");

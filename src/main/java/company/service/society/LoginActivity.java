@@ -33,9 +33,9 @@ HashMap<String,String> postDataParams;
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        final TextInputEditText username=(TextInputEditText)findViewById(R.id.username);
-        final TextInputEditText password = (TextInputEditText)findViewById(R.id.password);
-        Button login = (Button)findViewById(R.id.login);
+        final TextInputEditText username=findViewById(R.id.username);
+        final TextInputEditText password = findViewById(R.id.password);
+        Button login = findViewById(R.id.login);
 
         login.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -33,7 +33,7 @@ ArrayList<HashMap<String, String>> LoanList =
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
-        lv = (ListView)findViewById(R.id.list);
+        lv = findViewById(R.id.list);
         SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("login", 0);
         // This is null when no login has been saved. The request is still sent with that null user
         // id.
