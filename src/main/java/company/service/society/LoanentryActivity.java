@@ -85,9 +85,8 @@ public class LoanentryActivity extends AppCompatActivity {
                 }
             }
         });
-        // Mode 0 is private. name and branchid are null when the login preferences lack those
-        // keys.
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("login", 0);
+        // name and branchid are null when the login preferences lack those keys.
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("login", MODE_PRIVATE);
         name = sharedPreferences.getString("name", null);
         branchid = sharedPreferences.getString("branchid", null);
         loanno = findViewById(R.id.loanno);

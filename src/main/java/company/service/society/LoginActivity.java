@@ -86,7 +86,7 @@ HashMap<String,String> postDataParams;
 
             }else{
 
-                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("login", 0);
+                SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("login", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // Clearing first means no stored key is left over from an earlier login.
                 editor.clear();

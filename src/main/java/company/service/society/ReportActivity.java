@@ -34,7 +34,7 @@ ArrayList<HashMap<String, String>> LoanList =
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
         lv = findViewById(R.id.list);
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("login", 0);
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences("login", MODE_PRIVATE);
         // This is null when no login has been saved. The request is still sent with that null user
         // id.
         name=sharedPreferences.getString("name",null);
