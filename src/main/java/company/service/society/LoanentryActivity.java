@@ -91,9 +91,9 @@ public class LoanentryActivity extends AppCompatActivity {
         branchid = sharedPreferences.getString("branchid", null);
         loanno = findViewById(R.id.loanno);
 
-        // This starts before the adapter exists. Login hands its labels to the adapter on the UI
-        // thread once loaded, and they become the suggestions.
-        new Login().execute();
+        // This starts before the adapter exists. LoanNumbers hands its labels to the adapter on the
+        // UI thread once loaded, and they become the suggestions.
+        new LoanNumbers().execute();
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                 getBaseContext(), R.layout.support_simple_spinner_dropdown_item,list);
         loanno.setAdapter(adapter);
@@ -130,7 +130,7 @@ public class LoanentryActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    public class Login extends AsyncTask<Void, Void, Void> {
+    public class LoanNumbers extends AsyncTask<Void, Void, Void> {
         ArrayList<String> labels = new ArrayList<>();
 
         @Override

@@ -26,7 +26,7 @@ public class ReportActivity extends AppCompatActivity {
 ArrayList<HashMap<String, String>> LoanList =
             new ArrayList<>();
     SimpleAdapter adapter;
-    String loanno,customername,ids,name,branchid,join,staffid;
+    String loanno,date,ids,name,branchid,join,staffid;
 
 
     @Override
@@ -65,9 +65,9 @@ ArrayList<HashMap<String, String>> LoanList =
             super.onPostExecute(aVoid);
             progressDialog.dismiss();
 
-            // customername holds the "date" of the last parsed row. It stays null when no row
+            // date holds the date of the last parsed row. It stays null when no row
             // parsed, and then the list is hidden.
-            if (customername == null || customername.isEmpty()){
+            if (date == null || date.isEmpty()){
                 lv.setVisibility(View.GONE);
             }else {
 
@@ -100,7 +100,7 @@ ArrayList<HashMap<String, String>> LoanList =
                     // A row missing any of the five keys throws and ends the loop. Rows added
                     // before it are still shown.
                     JSONObject c = jsonArray.getJSONObject(i);
-                    customername = c.getString("date");
+                    date = c.getString("date");
 
                     String loanno = c.getString("loanno");
                     String applicantname = c.getString("applicantname");
@@ -111,7 +111,7 @@ ArrayList<HashMap<String, String>> LoanList =
                     // tmp hash map for single loan entry
                     HashMap<String, String> hashmap = new HashMap<>();
                     // adding each child node to HashMap key => value
-                    hashmap.put("date", customername);
+                    hashmap.put("date", date);
                     hashmap.put("loanno", loanno);
                     hashmap.put("applicantname", applicantname);
                     hashmap.put("amount", amount);
