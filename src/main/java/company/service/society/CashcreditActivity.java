@@ -143,8 +143,6 @@ public class CashcreditActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Each label is also stored in result, so after the loop result holds the last label,
-            // not a status.
             response = "";
 
             postDataParams = new HashMap<String, String>();
@@ -159,8 +157,7 @@ public class CashcreditActivity extends AppCompatActivity {
                 JSONArray jsonArray = new JSONArray(response);
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject json_user = jsonArray.getJSONObject(i);
-                    result = json_user.getString("label");
-                    labels.add(result);
+                    labels.add(json_user.getString("label"));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
